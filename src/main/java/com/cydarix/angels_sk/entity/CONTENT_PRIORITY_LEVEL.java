@@ -1,0 +1,12 @@
+package com.cydarix.angels_sk.entity;
+
+/**
+ * Declaration order fixes ordinal() and compareTo; reordering changes any comparison or stored
+ * ordinal.
+ */
+public enum CONTENT_PRIORITY_LEVEL {
+	
+	LOW,
+	NORMAL,
+	HIGH
+}
