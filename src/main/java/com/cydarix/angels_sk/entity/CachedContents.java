@@ -269,8 +269,8 @@ public class CachedContents {
 	}
 	
 	/**
-	 * dep_idx must be the department's position within its hospital's list, matching the index the
-	 * response uses in its training keys; dep_id filters the tag entries.
+	 * dep_idx must be the department's position in the response, the index its training keys
+	 * carry; dep_id filters the tag entries.
 	 */
 	private void writeDepartmentNavigationXMLFile(File file,int dep_idx,String dep_id,ServerXMLResponse xmlResponse){
 		try {
@@ -325,7 +325,7 @@ public class CachedContents {
 			
 			int tr_numbers = Integer.parseInt(num_trainings);
 			for(int j=0;j<tr_numbers;j++){
-				// Training keys are read with the department index from the caller's loop, as
+				// Training keys are read with the department's index in the response, as
 				// department_training_id<dep_idx>_<j>, but written without it, as
 				// department_training_id<j>, because the file already belongs to one department.
 				// Example: dep_idx 2, j 0 reads department_training_id2_0 and writes
@@ -498,7 +498,13 @@ public class CachedContents {
 				department_navigation_file += ".xml";
 				
 				File departmentcontents_cache_file = new File(offlineDir , department_navigation_file);
-				writeDepartmentNavigationXMLFile(departmentcontents_cache_file,j,deps.get(j).getID(),xmlResponse);
+				int dep_idx = 0;
+				int num_deps = Integer.parseInt(xmlResponse.getValue("department_xml_resource_number"));
+				for(int k=0;k<num_deps;k++){
+					if(xmlResponse.getValue("department_xml_resource_id"+String.valueOf(k)).equals(deps.get(j).getID()))
+						dep_idx = k;
+				}
+				writeDepartmentNavigationXMLFile(departmentcontents_cache_file,dep_idx,deps.get(j).getID(),xmlResponse);
 				Vector<TAG> tags = deps.get(j).getMap().getDepartment_tags();
 				for(int x=0;x<tags.size();x++){
 					String tag_file = "tag";

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.cydarix.angels_sk.IMetaioAngelsActivity;
 import com.cydarix.angels_sk.R;
+import com.cydarix.angels_sk.view.AdditionalContentDisplay;
 import com.metaio.sdk.jni.IGeometry;
 
 import java.util.Vector;
@@ -77,6 +78,8 @@ public class ThreeDContent extends VisualContent
         iv.setLayoutParams(new ViewGroup.LayoutParams(3 * 32, 3 * 32));
         iv.setTextColor(act.getResources().getColor(R.color.text_color));
         iv.setBackgroundResource(R.drawable.summary_item_background);
+        // A tap shows the model through AdditionalContentDisplay with the type "3D".
+        iv.setOnClickListener(new AdditionalContentDisplay(act, this, "3D"));
 
         return iv;
     }

@@ -215,6 +215,10 @@ public class VisualContent
                 content_filepath = file1.getPath();
                 setCreation_datetime(last_modified_date);
             }
+
+            // A content with a main file comes as an archive, extracted beside it.
+            if (!content_filename.isEmpty())
+                unzipFile(file1.getParent() + File.separator);
         }
         catch (MalformedURLException e) { }
         catch (IOException e) {
