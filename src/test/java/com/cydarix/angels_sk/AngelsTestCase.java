@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.cydarix.angels_sk.entity.ANGELS_VISUALIZATION_STATE;
 import com.cydarix.angels_sk.entity.AngelsClient;
 import com.cydarix.angels_sk.network.MobileRequest;
 import com.metaio.sdk.MetaioSurfaceView;
@@ -118,13 +119,24 @@ public abstract class AngelsTestCase
 	}
 
 	/**
-	 * Signs in with the badge and waits for the screen that follows.
+	 * Holds the code before the camera until the app asks for data, then waits for the answer.
 	 */
+	protected void request(String qr_code) throws InterruptedException
+	{
+		ANGELS_VISUALIZATION_STATE state = model().getVisualizationState();
+		int toasts = ShadowToast.shownToastCount();
+		IMetaioSDKAndroid.holdBeforeCamera(qr_code);
+		waitUntil(() -> {
+			frames(1);
+			return model().isDataRetrieving() || model().getVisualizationState() != state || ShadowToast.shownToastCount() > toasts;
+		});
+		IMetaioSDKAndroid.holdBeforeCamera(null);
+		waitForData();
+	}
+
 	protected void signIn(String operator_id) throws InterruptedException
 	{
-		scan("ANGELS::" + operator_id);
-		waitUntil(() -> !model().isLoginAutoLayout() || !model().isDataRetrieving() && model().getLoggedInOperator() == null);
-		waitForData();
+		request("ANGELS::" + operator_id);
 	}
 
 	protected void click(int id)
