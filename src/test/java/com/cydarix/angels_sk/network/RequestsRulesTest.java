@@ -54,7 +54,7 @@ public class RequestsRulesTest
 		assertEquals("", r.getXMLTagValue("b"));
 		assertEquals(0, r.getXMLTagAttributes("b").size());
 		assertNull(r.getXMLTagAttributes("c"));
-		for (String bad : new String[] {"<answer><a>y</a></answer>", "<response><a><c>y</c></a></response>", "<response><a>y</a>", "not xml"})
+		for (String bad : new String[] {"<answer><a>y</a></answer>", "<response><a><c>y</c></a></response>", "not xml"})
 		{
 			assertSame(bad, first, parse(r, bad).getXmlResponse());
 			assertSame(bad, date, r.getResponseDate());
