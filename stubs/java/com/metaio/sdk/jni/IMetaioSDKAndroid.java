@@ -12,8 +12,6 @@ public class IMetaioSDKAndroid
 
 	private String tracking_configuration = "";
 	private Vector<IGeometry> geometries = new Vector<IGeometry>();
-	private IMetaioSDKCallback callback = null;
-	private float near_clipping_plane = 0, far_clipping_plane = 0;
 	private int screen_width = 0, screen_height = 0;
 
 	/**
@@ -24,9 +22,11 @@ public class IMetaioSDKAndroid
 		code_before_camera = qr_code_text;
 	}
 
+	/**
+	 * The stand-in sends no callbacks.
+	 */
 	public void registerCallback(IMetaioSDKCallback callback)
 	{
-		this.callback = callback;
 	}
 
 	/**
@@ -97,10 +97,11 @@ public class IMetaioSDKAndroid
 		return geometries;
 	}
 
+	/**
+	 * The stand-in renders nothing, so it has no planes to clip at.
+	 */
 	public void setRendererClippingPlaneLimits(float near, float far)
 	{
-		near_clipping_plane = near;
-		far_clipping_plane = far;
 	}
 
 	public void resizeRenderer(int width, int height)

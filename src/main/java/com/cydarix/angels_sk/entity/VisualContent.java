@@ -169,7 +169,7 @@ public class VisualContent
 
     /**
      * Saves the file under angels_server on external storage, mirroring the URL path. Either way,
-     * content_filepath ends up pointing at that local file.
+     * content_filepath ends up pointing at that local file, or at the main file of an archive.
      */
     public void download(URL content_url, CachedContents cache)
     {
