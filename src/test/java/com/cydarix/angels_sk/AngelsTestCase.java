@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -142,6 +143,13 @@ public abstract class AngelsTestCase
 	protected void click(int id)
 	{
 		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected void clickRow(int list_id, int position)
+	{
+		ListView list = activity.findViewById(list_id);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		idle();
 	}
 

@@ -14,13 +14,6 @@ import org.junit.Test;
  */
 public class ChoiceJobsTest extends AngelsTestCase
 {
-	private void clickRow(int list_id, int position) throws InterruptedException
-	{
-		ListView list = activity.findViewById(list_id);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		waitForData();
-	}
-
 	@Test
 	public void hospitalByQrCodeOrFromTheListAndBack() throws Exception
 	{
@@ -41,6 +34,7 @@ public class ChoiceJobsTest extends AngelsTestCase
 		click(R.id.departments_list_auto_button_back);
 		click(R.id.hospitals_list_auto_button_manual_select);
 		clickRow(R.id.hospitals_list_manual_listview_hospitals, 0);
+		waitForData();
 		assertEquals(5, displayedChild());
 		assertEquals(3, model().getDepartments().size());
 		assertTrue(new File(model().getDepartments().get(0).getMap().getMap_image()).isFile());
@@ -68,6 +62,7 @@ public class ChoiceJobsTest extends AngelsTestCase
 
 		click(R.id.departments_list_auto_button_manual_select);
 		clickRow(R.id.departments_list_manual_listview, 1);
+		waitForData();
 		assertEquals(6, displayedChild());
 		assertEquals("12", model().getCurrentDepartment().getID());
 		assertEquals(2, model().getCurrentDepartment().getMap().getDepartment_tags().size());

@@ -336,13 +336,6 @@ public class NavigationJobsTest extends AngelsTestCase
 		assertEquals("Protective gloves required", text(R.id.risk_content_title));
 	}
 
-	private void clickRow(int list_id, int position)
-	{
-		ListView list = activity.findViewById(list_id);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		idle();
-	}
-
 	private void startTraining() throws InterruptedException
 	{
 		enterDepartment("11");
