@@ -502,8 +502,7 @@ public class AngelsServer {
 	}
 
 	/**
-	 * Serves media/<file> at MEDIA_PATH<file>, for any method: the app's downloads set doOutput,
-	 * which on Android turns their GET into a POST.
+	 * Serves media/<file> at MEDIA_PATH<file>, for any method.
 	 */
 	private Reply answerFile(HttpExchange ex, byte[] body) throws IOException {
 		String path = ex.getRequestURI().getPath();

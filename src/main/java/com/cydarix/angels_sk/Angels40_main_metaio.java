@@ -76,14 +76,16 @@ public class Angels40_main_metaio extends MetaioSDKActivity implements IMetaioAn
 	@Override
 	protected void loadContent()
 	{			
-		// Any extraction failure is ignored, and the navigation check below still runs.
+		// An extraction failure is logged, and the navigation check below still runs.
 		try
 		{
 			// Extract all assets and overwrite existing files if debug build
 			AssetsManager.extractAllAssets(getApplicationContext(), BuildConfig.DEBUG);
 		}
 		catch (Exception e)
-		{}
+		{
+			Log.e("ANGELS", "Assets not extracted", e);
+		}
 		
 		if( model.getVisualizationState() == ANGELS_VISUALIZATION_STATE.DEPARTMENT_NAVIGATION )
 		{

@@ -59,6 +59,14 @@ public abstract class AngelsTestCase
 		IMetaioSDKAndroid.holdBeforeCamera(null);
 	}
 
+	/**
+	 * Points the app at a closed port: its requests then fail to connect.
+	 */
+	protected static void serverDown()
+	{
+		System.setProperty("http.proxyPort", "1");
+	}
+
 	protected Angels40_main_metaio startMain()
 	{
 		activity = Robolectric.buildActivity(Angels40_main_metaio.class).setup().get();

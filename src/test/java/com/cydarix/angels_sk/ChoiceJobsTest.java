@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.cydarix.angels_sk.network.MobileRequest;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -25,6 +27,8 @@ public class ChoiceJobsTest extends AngelsTestCase
 		assertEquals(2, list.getAdapter().getCount());
 		click(R.id.hospitals_list_manual_button_back);
 		assertEquals(3, displayedChild());
+		scan("ANGELS");
+		assertEquals(3, displayedChild());
 
 		request("ANGELS::2");
 		assertEquals(5, displayedChild());
@@ -38,6 +42,14 @@ public class ChoiceJobsTest extends AngelsTestCase
 		assertEquals(5, displayedChild());
 		assertEquals(3, model().getDepartments().size());
 		assertTrue(new File(model().getDepartments().get(0).getMap().getMap_image()).isFile());
+
+		click(R.id.departments_list_auto_button_back);
+		MobileRequest.IS_OFFLINE = false;
+		serverDown();
+		request("ANGELS::1");
+		assertEquals(string(R.string.data_not_found_message), toastText());
+		assertEquals(3, displayedChild());
+		assertEquals(3, model().getHospitals().get(0).getDepartments().size());
 	}
 
 	@Test
@@ -46,6 +58,8 @@ public class ChoiceJobsTest extends AngelsTestCase
 		startMain();
 		signIn("user_0");
 		request("ANGELS::1");
+		scan("ANGELS");
+		assertEquals(5, displayedChild());
 		request("ANGELS::11;;112");
 		assertEquals(6, displayedChild());
 		assertEquals("11", model().getCurrentDepartment().getID());
@@ -66,5 +80,17 @@ public class ChoiceJobsTest extends AngelsTestCase
 		assertEquals(6, displayedChild());
 		assertEquals("12", model().getCurrentDepartment().getID());
 		assertEquals(2, model().getCurrentDepartment().getMap().getDepartment_tags().size());
+
+		click(R.id.department_navigation_button_back);
+		request("ANGELS::13;;");
+		assertEquals(6, displayedChild());
+		assertEquals("13", model().getCurrentDepartment().getID());
+
+		click(R.id.department_navigation_button_back);
+		MobileRequest.IS_OFFLINE = false;
+		serverDown();
+		request("ANGELS::11");
+		assertEquals(string(R.string.data_not_found_message), toastText());
+		assertEquals(5, displayedChild());
 	}
 }

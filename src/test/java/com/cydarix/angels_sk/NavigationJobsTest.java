@@ -24,18 +24,24 @@ import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import com.cydarix.angels_sk.controller.view.DepartmentNavigationViewController;
+import com.cydarix.angels_sk.network.MobileRequest;
 import com.metaio.sdk.jni.IGeometry;
 import com.metaio.sdk.jni.IRadar;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 7-14: walking a department, its filters, map, tag contents, AR and trainings.
@@ -134,6 +140,8 @@ public class NavigationJobsTest extends AngelsTestCase
 		assertTrue(visible(R.id.department_navigation_qr_code_scan_layout));
 		assertFalse(geometry("radar").isVisible());
 		assertEquals("QRCODE", activity.getSDK().getTrackingConfiguration());
+		scan("ANGELS::11;;");
+		assertTrue(visible(R.id.department_navigation_qr_code_scan_layout));
 
 		scan("ANGELS::11;;113");
 		assertEquals("Protective gloves required", text(R.id.department_navigation_button_info_current));
@@ -251,6 +259,12 @@ public class NavigationJobsTest extends AngelsTestCase
 		closeBalloon();
 		assertFalse(visible(R.id.department_navigation_visual_content_container_layout));
 		assertTrue(log().contains(";TAG_READ;OK;TAG read: 111"));
+
+		MobileRequest.IS_OFFLINE = false;
+		serverDown();
+		openTag("112");
+		assertEquals(string(R.string.data_not_found_message), toastText());
+		assertFalse(visible(R.id.department_navigation_visual_content_container_layout));
 	}
 
 	private View content(int layer_id, int index)
@@ -292,11 +306,22 @@ public class NavigationJobsTest extends AngelsTestCase
 		assertTrue(visible(R.id.department_navigation_layout));
 
 		content(R.id.department_navigation_visual_content_inner_layer_5, 0).performClick();
-		assertTrue(geometry("model.obj").getSourceFile().endsWith("/media/model.obj"));
+		File model = new File(geometry("model.obj").getSourceFile());
+		assertTrue(model.getPath().endsWith("/media/model.obj"));
 		((ViewGroup) activity.findViewById(R.id.dummy_content_layout)).getChildAt(0).performClick();
 		assertNull(geometry("model.obj"));
+		model.delete();
+		content(R.id.department_navigation_visual_content_inner_layer_5, 0).performClick();
+		((ViewGroup) activity.findViewById(R.id.dummy_content_layout)).getChildAt(0).performClick();
+		assertTrue(visible(R.id.department_navigation_layout));
 
 		View sound = content(R.id.department_navigation_visual_content_inner_layer_4, 0);
+		DataSource audio = DataSource.toDataSource(new File(model.getParent(), "t111_audio.wav").getPath());
+		ShadowMediaPlayer.addException(audio, new IOException("unreadable"));
+		sound.performClick();
+		assertEquals(R.drawable.play_button, shadowOf(sound.getBackground()).getCreatedFromResId());
+		ShadowMediaPlayer.resetStaticState();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		sound.performClick();
 		assertEquals(R.drawable.pause_button, shadowOf(sound.getBackground()).getCreatedFromResId());
 		sound.performClick();
@@ -309,6 +334,9 @@ public class NavigationJobsTest extends AngelsTestCase
 		enterDepartment("11");
 		openTag("111");
 		content(R.id.department_navigation_visual_content_inner_layer_2, 1).performClick();
+		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.department_navigation_visual_content_inner_layer_2)).getChildAt(1)).getChildAt(1).performClick();
+		content(R.id.department_navigation_visual_content_inner_layer_3, 1).performClick();
+		content(R.id.department_navigation_visual_content_inner_layer_5, 1).performClick();
 		click(R.id.department_navigation_button_start_ar_visualization);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -316,11 +344,11 @@ public class NavigationJobsTest extends AngelsTestCase
 		String tracking = activity.getSDK().getTrackingConfiguration();
 		assertTrue(tracking.endsWith("metaio_markerless_tracker.xml"));
 		assertTrue(new String(Files.readAllBytes(new File(tracking).toPath())).contains("<ReferenceImage>tag_111.png</ReferenceImage>"));
-		IGeometry placed = null;
+		Set<Float> offsets = new HashSet<>();
 		for (IGeometry g : activity.getSDK().getGeometries())
-			if (g.getCoordinateSystemID() == 1 && g.getSourceFile() != null && g.getSourceFile().contains("t111_image"))
-				placed = g;
-		assertNotNull(placed);
+			if (g.getCoordinateSystemID() == 1 && g.getSourceFile() != null && g.getSourceFile().contains("/media/"))
+				offsets.add(g.getTranslation().getX());
+		assertEquals(4, offsets.size());
 		assertFalse(geometry("112").isVisible());
 		assertTrue(log().contains("TAG read: 111"));
 	}

@@ -72,6 +72,8 @@ public class SignInJobsTest extends AngelsTestCase
 	{
 		startMain();
 		assertEquals(1, displayedChild());
+		scan("ANGELS");
+		assertEquals(1, displayedChild());
 		signIn("user_0");
 
 		assertEquals(string(R.string.signed_in_welcome_text) + " Anna Rossi", toastText());
@@ -158,6 +160,16 @@ public class SignInJobsTest extends AngelsTestCase
 		assertFalse(dialog().isShowing());
 		assertEquals(3, displayedChild());
 
+		MobileRequest.IS_OFFLINE = false;
+		serverDown();
+		click(R.id.logout_button_logout);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		waitForData();
+		assertEquals(string(R.string.data_not_found_message), toastText());
+		assertEquals(3, displayedChild());
+
+		MobileRequest.IS_OFFLINE = true;
 		logOut();
 		assertNull(model().getLoggedInOperator());
 		assertEquals(1, displayedChild());

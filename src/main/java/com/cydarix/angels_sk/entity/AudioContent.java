@@ -49,8 +49,8 @@ public class AudioContent extends StreamContent {
 	}
 	
 	/**
-	 * A new player is built only once the previous one is released. On failure released stays
-	 * true, so the next call tries again with a fresh player.
+	 * A new player is built only once the previous one is released. On failure it is released and
+	 * released stays true, so the next call tries again with a fresh player.
 	 */
 	private boolean setMediaPlayer(){
 		boolean prepared = true;
@@ -73,6 +73,7 @@ public class AudioContent extends StreamContent {
 				released = false;
 			} catch (Exception e) {
 				Log.i("ANGELS",e.getMessage());
+				mp.release();
 				prepared = false;
 			} 
 		}
@@ -88,7 +89,7 @@ public class AudioContent extends StreamContent {
 		audio_button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setMediaPlayer();
+				if(!setMediaPlayer()) return;
 				if(mp.isPlaying()){
 					v.setBackgroundResource(R.drawable.play_button);
                     mp.pause();

@@ -1,6 +1,7 @@
 package com.cydarix.angels_sk.entity;
 
 import android.os.Environment;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import com.cydarix.angels_sk.network.ServerXMLResponse;
@@ -98,15 +99,16 @@ public class CachedContents {
 	}
 	
 	/**
-	 * Every failure is swallowed, a null parent included, so a partial file can remain. The input
-	 * stream is left open for the caller to close.
+	 * On any failure, a null parent included, the file is closed and deleted, so the caller finds
+	 * no file rather than a partial one. The input stream is left open for the caller to close.
 	 */
 	public void addResponseCache(File response_to_cache,InputStream xml_response_stream){
+		FileOutputStream fos = null;
 		try {
 			byte[] buffer;
 			File dir = new File(response_to_cache.getParent());
 			dir.mkdirs();
-			FileOutputStream fos = new FileOutputStream(response_to_cache);
+			fos = new FileOutputStream(response_to_cache);
 			BufferedOutputStream os = new BufferedOutputStream(fos);
 			buffer = new byte[1024];
 			int byteRead ;
@@ -116,6 +118,8 @@ public class CachedContents {
 			os.flush();
 			fos.close();
 		} catch (Exception e) {
+			if (fos != null) try { fos.close(); } catch (IOException e1) { }
+			response_to_cache.delete();
 		}
 	}
 	
@@ -182,11 +186,11 @@ public class CachedContents {
 			bw.write("<?xml version=\"1.0\"?>");bw.newLine();
 			bw.write("<response>");bw.newLine();
 			bw.write("<type>LOGIN</type><status>OK</status>"); bw.newLine();
-			bw.write("<user_id>"+uid+"</user_id>"); bw.newLine();
-			bw.write("<first_name>"+fname+"</first_name>"); bw.newLine();
-			bw.write("<last_name>"+lname+"</last_name>"); bw.newLine();
-			bw.write("<alert_message>"+alert_message+"</alert_message>"); bw.newLine();
-			bw.write("<hospital_xml_resource_number>"+hospital_xml_resource_number+"</hospital_xml_resource_number>"); bw.newLine();
+			bw.write("<user_id>"+TextUtils.htmlEncode(uid)+"</user_id>"); bw.newLine();
+			bw.write("<first_name>"+TextUtils.htmlEncode(fname)+"</first_name>"); bw.newLine();
+			bw.write("<last_name>"+TextUtils.htmlEncode(lname)+"</last_name>"); bw.newLine();
+			bw.write("<alert_message>"+TextUtils.htmlEncode(alert_message)+"</alert_message>"); bw.newLine();
+			bw.write("<hospital_xml_resource_number>"+TextUtils.htmlEncode(hospital_xml_resource_number)+"</hospital_xml_resource_number>"); bw.newLine();
 			for(int i=0;i<num_hs;i++){
 				String h_id_tag = "hospital_xml_resource_id"+String.valueOf(i);
 				String h_name_tag = "hospital_xml_resource_name"+String.valueOf(i);
@@ -196,9 +200,9 @@ public class CachedContents {
 				String hospital_xml_resource_name = xmlResponse.getValue(h_name_tag);
 				String hospital_xml_resource_description = xmlResponse.getValue(h_desc_tag);
 				
-				bw.write("<"+h_id_tag+">"+hospital_xml_resource_id+"</"+h_id_tag+">"); bw.newLine();
-				bw.write("<"+h_name_tag+">"+hospital_xml_resource_name+"</"+h_name_tag+">"); bw.newLine();
-				bw.write("<"+h_desc_tag+">"+hospital_xml_resource_description+"</"+h_desc_tag+">"); bw.newLine();
+				bw.write("<"+h_id_tag+">"+TextUtils.htmlEncode(hospital_xml_resource_id)+"</"+h_id_tag+">"); bw.newLine();
+				bw.write("<"+h_name_tag+">"+TextUtils.htmlEncode(hospital_xml_resource_name)+"</"+h_name_tag+">"); bw.newLine();
+				bw.write("<"+h_desc_tag+">"+TextUtils.htmlEncode(hospital_xml_resource_description)+"</"+h_desc_tag+">"); bw.newLine();
 				
 			}
 			bw.write("</response>");
@@ -241,16 +245,16 @@ public class CachedContents {
 					
 					String num_dep_to_write = String.valueOf(num_departments);
 					
-					bw.write("<department_xml_resource_id"+num_dep_to_write+">"+d_id+"</department_xml_resource_id"+num_dep_to_write+">"); bw.newLine();
+					bw.write("<department_xml_resource_id"+num_dep_to_write+">"+TextUtils.htmlEncode(d_id)+"</department_xml_resource_id"+num_dep_to_write+">"); bw.newLine();
 					bw.write("<department_xml_resource_image"+num_dep_to_write);
 					for(int j=0;j<attrs.size();j++){
-						bw.write(" "+attrs.get(j)[0]+"=\""+attrs.get(j)[1]+"\"");
+						bw.write(" "+attrs.get(j)[0]+"=\""+TextUtils.htmlEncode(attrs.get(j)[1])+"\"");
 					}
-					bw.write(">"+d_img+"</department_xml_resource_image"+num_dep_to_write+">"); bw.newLine();
-					bw.write("<department_xml_resource_name"+num_dep_to_write+">"+d_name+"</department_xml_resource_name"+num_dep_to_write+">"); bw.newLine();
-					bw.write("<department_xml_resource_description"+num_dep_to_write+">"+d_desc+"</department_xml_resource_description"+num_dep_to_write+">"); bw.newLine();
-					bw.write("<department_xml_resource_size"+num_dep_to_write+">"+d_size+"</department_xml_resource_size"+num_dep_to_write+">"); bw.newLine();
-					bw.write("<department_xml_resource_angle_to_north"+num_dep_to_write+">"+d_north+"</department_xml_resource_angle_to_north"+num_dep_to_write+">"); bw.newLine();
+					bw.write(">"+TextUtils.htmlEncode(d_img)+"</department_xml_resource_image"+num_dep_to_write+">"); bw.newLine();
+					bw.write("<department_xml_resource_name"+num_dep_to_write+">"+TextUtils.htmlEncode(d_name)+"</department_xml_resource_name"+num_dep_to_write+">"); bw.newLine();
+					bw.write("<department_xml_resource_description"+num_dep_to_write+">"+TextUtils.htmlEncode(d_desc)+"</department_xml_resource_description"+num_dep_to_write+">"); bw.newLine();
+					bw.write("<department_xml_resource_size"+num_dep_to_write+">"+TextUtils.htmlEncode(d_size)+"</department_xml_resource_size"+num_dep_to_write+">"); bw.newLine();
+					bw.write("<department_xml_resource_angle_to_north"+num_dep_to_write+">"+TextUtils.htmlEncode(d_north)+"</department_xml_resource_angle_to_north"+num_dep_to_write+">"); bw.newLine();
 					// Latitude and longitude are always written as the constant 10; the response
 					// values are not read.
 					bw.write("<department_xml_resource_lat"+num_dep_to_write+">10</department_xml_resource_lat"+num_dep_to_write+">"); bw.newLine();
@@ -301,18 +305,18 @@ public class CachedContents {
 					
 					String num_dep_to_write = String.valueOf(num_tags);
 					
-					bw.write("<department_tag_id"+num_dep_to_write+">"+t_id+"</department_tag_id"+num_dep_to_write+">"); bw.newLine();
+					bw.write("<department_tag_id"+num_dep_to_write+">"+TextUtils.htmlEncode(t_id)+"</department_tag_id"+num_dep_to_write+">"); bw.newLine();
 					bw.write("<department_tag_name"+num_dep_to_write);
 					for(int j=0;j<attrs_1.size();j++){
-						bw.write(" "+attrs_1.get(j)[0]+"=\""+attrs_1.get(j)[1]+"\"");
+						bw.write(" "+attrs_1.get(j)[0]+"=\""+TextUtils.htmlEncode(attrs_1.get(j)[1])+"\"");
 					}
-					bw.write(">"+d_name+"</department_tag_name"+num_dep_to_write+">"); bw.newLine();
-					bw.write("<department_tag_description"+num_dep_to_write+">"+d_desc+"</department_tag_description"+num_dep_to_write+">");bw.newLine();
+					bw.write(">"+TextUtils.htmlEncode(d_name)+"</department_tag_name"+num_dep_to_write+">"); bw.newLine();
+					bw.write("<department_tag_description"+num_dep_to_write+">"+TextUtils.htmlEncode(d_desc)+"</department_tag_description"+num_dep_to_write+">");bw.newLine();
 					bw.write("<department_tag_tracking_image"+num_dep_to_write);
 					for(int j=0;j<attrs_2.size();j++){
-						bw.write(" "+attrs_2.get(j)[0]+"=\""+attrs_2.get(j)[1]+"\"");
+						bw.write(" "+attrs_2.get(j)[0]+"=\""+TextUtils.htmlEncode(attrs_2.get(j)[1])+"\"");
 					}
-					bw.write(">"+d_img+"</department_tag_tracking_image"+num_dep_to_write+">"); bw.newLine();
+					bw.write(">"+TextUtils.htmlEncode(d_img)+"</department_tag_tracking_image"+num_dep_to_write+">"); bw.newLine();
 					
 					num_tags++;
 				}
@@ -321,7 +325,7 @@ public class CachedContents {
 			// The training count is written as received and only parsed afterwards, so a bad value
 			// is already in the file when parseInt throws.
 			String num_trainings = xmlResponse.getValue("department_xml_trainings_number"+String.valueOf(dep_idx));
-			bw.write("<department_xml_trainings_number>"+num_trainings+"</department_xml_trainings_number>"); bw.newLine();
+			bw.write("<department_xml_trainings_number>"+TextUtils.htmlEncode(num_trainings)+"</department_xml_trainings_number>"); bw.newLine();
 			
 			int tr_numbers = Integer.parseInt(num_trainings);
 			for(int j=0;j<tr_numbers;j++){
@@ -342,11 +346,11 @@ public class CachedContents {
 				String tr_tag_num = xmlResponse.getValue(tr_tag_num_tag);
 				String tr_step_num = xmlResponse.getValue(tr_steps_num_steps);
 				
-				bw.write("<department_training_id"+String.valueOf(j)+">"+tr_id+"</department_training_id"+String.valueOf(j)+">"); bw.newLine();
-				bw.write("<department_training_name"+String.valueOf(j)+">"+tr_name+"</department_training_name"+String.valueOf(j)+">"); bw.newLine();
-				bw.write("<department_training_description"+String.valueOf(j)+">"+tr_desc+"</department_training_description"+String.valueOf(j)+">"); bw.newLine();
-				bw.write("<department_training_tags"+String.valueOf(j)+">"+tr_tag_num+"</department_training_tags"+String.valueOf(j)+">"); bw.newLine();
-				bw.write("<department_training_steps_number"+String.valueOf(j)+">"+tr_step_num+"</department_training_steps_number"+String.valueOf(j)+">"); bw.newLine();
+				bw.write("<department_training_id"+String.valueOf(j)+">"+TextUtils.htmlEncode(tr_id)+"</department_training_id"+String.valueOf(j)+">"); bw.newLine();
+				bw.write("<department_training_name"+String.valueOf(j)+">"+TextUtils.htmlEncode(tr_name)+"</department_training_name"+String.valueOf(j)+">"); bw.newLine();
+				bw.write("<department_training_description"+String.valueOf(j)+">"+TextUtils.htmlEncode(tr_desc)+"</department_training_description"+String.valueOf(j)+">"); bw.newLine();
+				bw.write("<department_training_tags"+String.valueOf(j)+">"+TextUtils.htmlEncode(tr_tag_num)+"</department_training_tags"+String.valueOf(j)+">"); bw.newLine();
+				bw.write("<department_training_steps_number"+String.valueOf(j)+">"+TextUtils.htmlEncode(tr_step_num)+"</department_training_steps_number"+String.valueOf(j)+">"); bw.newLine();
 				
 				// Steps are written before tags, even though the tag count was written before the
 				// step count; readers must look the entries up by name rather than by position.
@@ -361,8 +365,8 @@ public class CachedContents {
 					String tr_tag_id_tag_to_write = "department_training_step_number"+String.valueOf(j)+"_"+String.valueOf(h);
 					String tr_tag_step_tag_to_write = "department_training_step_message"+String.valueOf(j)+"_"+String.valueOf(h);
 					
-					bw.write("<"+tr_tag_id_tag_to_write+">"+tr_stepnum+"</"+tr_tag_id_tag_to_write+">"); bw.newLine();
-					bw.write("<"+tr_tag_step_tag_to_write+">"+tr_stepmsg+"</"+tr_tag_step_tag_to_write+">");	bw.newLine();
+					bw.write("<"+tr_tag_id_tag_to_write+">"+TextUtils.htmlEncode(tr_stepnum)+"</"+tr_tag_id_tag_to_write+">"); bw.newLine();
+					bw.write("<"+tr_tag_step_tag_to_write+">"+TextUtils.htmlEncode(tr_stepmsg)+"</"+tr_tag_step_tag_to_write+">");	bw.newLine();
 					
 				}
 				
@@ -386,10 +390,10 @@ public class CachedContents {
 					String tr_tag_need_tag_to_write = "department_training"+String.valueOf(j)+"_tag_message"+String.valueOf(h);
 					String tr_tag_msg_tag_to_write = "department_training"+String.valueOf(j)+"_tag_needed"+String.valueOf(h);
 					
-					bw.write("<"+tr_tag_id_tag_to_write+">"+tr_tagid+"</"+tr_tag_id_tag_to_write+">");bw.newLine();
-					bw.write("<"+tr_tag_step_tag_to_write+">"+tr_tagstep+"</"+tr_tag_step_tag_to_write+">");bw.newLine();
-					bw.write("<"+tr_tag_need_tag_to_write+">"+tr_tagneed+"</"+tr_tag_need_tag_to_write+">");bw.newLine();
-					bw.write("<"+tr_tag_msg_tag_to_write+">"+tr_tagmsg+"</"+tr_tag_msg_tag_to_write+">");bw.newLine();
+					bw.write("<"+tr_tag_id_tag_to_write+">"+TextUtils.htmlEncode(tr_tagid)+"</"+tr_tag_id_tag_to_write+">");bw.newLine();
+					bw.write("<"+tr_tag_step_tag_to_write+">"+TextUtils.htmlEncode(tr_tagstep)+"</"+tr_tag_step_tag_to_write+">");bw.newLine();
+					bw.write("<"+tr_tag_need_tag_to_write+">"+TextUtils.htmlEncode(tr_tagneed)+"</"+tr_tag_need_tag_to_write+">");bw.newLine();
+					bw.write("<"+tr_tag_msg_tag_to_write+">"+TextUtils.htmlEncode(tr_tagmsg)+"</"+tr_tag_msg_tag_to_write+">");bw.newLine();
 					
 				}
 				
@@ -430,9 +434,9 @@ public class CachedContents {
 					for(int j=0;j<attrs.size();j++){
 						// tag_id is dropped because the whole file belongs to one tag.
 						if(!attrs.get(j)[0].equals("tag_id"))
-							bw.write(" "+attrs.get(j)[0]+"=\""+attrs.get(j)[1]+"\"");
+							bw.write(" "+attrs.get(j)[0]+"=\""+TextUtils.htmlEncode(attrs.get(j)[1])+"\"");
 					}
-					bw.write(">"+t_id+"</"+"content"+num_dep_to_write+">");
+					bw.write(">"+TextUtils.htmlEncode(t_id)+"</"+"content"+num_dep_to_write+">");
 					bw.newLine();
 					num_tags++;
 				}

@@ -146,6 +146,7 @@ public class TextContent extends VisualContent
                 FileOutputStream out = new FileOutputStream(s);
                 // PNG is lossless, so the quality value 90 has no effect.
                 billboard.compress(Bitmap.CompressFormat.PNG, 90, out);
+                out.close();
                 MetaioDebug.log("Texture file is saved to " + s);
             }
             catch (Exception e) {

@@ -187,20 +187,31 @@ public class VisualContent
                 dir.mkdirs();
 
                 HttpURLConnection urlConnection = (HttpURLConnection) content_url.openConnection();
-                urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
-                urlConnection.connect();
+                FileOutputStream fileOutput = null;
+                try
+                {
+                    urlConnection.setRequestMethod("GET");
+                    urlConnection.setDoOutput(false);
+                    urlConnection.connect();
 
-                FileOutputStream fileOutput = new FileOutputStream(file1);
-                InputStream inputStream = urlConnection.getInputStream();
+                    // The stored copy is replaced only once the server has answered with the file.
+                    InputStream inputStream = urlConnection.getInputStream();
+                    fileOutput = new FileOutputStream(file1);
 
-                byte[] buffer = new byte[1024];
-                int bufferLength;
-                // Copies in 1 KB chunks until read reports the end of the stream.
-                while ((bufferLength = inputStream.read(buffer)) > 0)
-                    fileOutput.write(buffer, 0, bufferLength);
-
-                fileOutput.close();
+                    byte[] buffer = new byte[1024];
+                    int bufferLength;
+                    // Copies in 1 KB chunks until read reports the end of the stream.
+                    while ((bufferLength = inputStream.read(buffer)) > 0)
+                        fileOutput.write(buffer, 0, bufferLength);
+                    inputStream.close();
+                }
+                finally
+                {
+                    // Disconnecting also closes the input stream when the copy fails.
+                    if (fileOutput != null)
+                        fileOutput.close();
+                    urlConnection.disconnect();
+                }
 
                 // The creation time becomes the download time for a fresh file, and the server's
                 // modified date for a cached one.

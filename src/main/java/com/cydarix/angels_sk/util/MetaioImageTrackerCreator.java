@@ -3,6 +3,7 @@ package com.cydarix.angels_sk.util;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 /**
@@ -20,10 +21,11 @@ public class MetaioImageTrackerCreator
 	public static String createImageTrackingXMLFile(String xml_filepath,String img_filename,String cos_id)
 	{
 		String s = "";
+		FileOutputStream f = null;
 		try
 		{
 			File ff = new File(xml_filepath+"/"+"metaio_markerless_tracker.xml");
-			FileOutputStream f = new FileOutputStream(ff);
+			f = new FileOutputStream(ff);
 			// Writes in the platform default charset; the XML declaration names no encoding.
 			BufferedWriter buf = new BufferedWriter( new OutputStreamWriter(f) );
 		
@@ -179,7 +181,9 @@ public class MetaioImageTrackerCreator
 			s = ff.getAbsolutePath();
 		}
 		catch(Exception e)
-		{}
+		{
+			if (f != null) try { f.close(); } catch (IOException e1) { }
+		}
 		return s;
 	}
 }

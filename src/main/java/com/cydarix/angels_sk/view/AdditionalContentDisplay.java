@@ -92,22 +92,20 @@ public class AdditionalContentDisplay implements View.OnClickListener{
 
 					 //disable the onclick listener, for preventing a multiple click on this button
 					 clicked_view.setOnClickListener(null);
-					 // video_geom is read at click time, after the queued creation has had a
-					 // chance to run.
-					 if(video_geom!=null)
-						 video_geom.stopMovieTexture();
 					 Angels40_main_metaio act= (Angels40_main_metaio)activity;
-					 // Unloading is queued on the same surface thread that created the movie
-					 // geometry.
-					 if(video_geom!=null)
+					 // Stopping and unloading are queued on the same surface thread that created
+					 // the movie geometry, after its creation, so video_geom is read there.
 					 act.getSurface().queueEvent(new Runnable()
 		             {
 		                     @Override
 		                     public void run()
 		                     {
 		                    	 Angels40_main_metaio act= (Angels40_main_metaio)activity;
-		                    	 act.getSDK().unloadGeometry(video_geom);
-		                        
+		                    	 if(video_geom!=null)
+		                    	 {
+		                    		 video_geom.stopMovieTexture();
+		                    		 act.getSDK().unloadGeometry(video_geom);
+		                    	 }
 		                     }
 		             });
 
@@ -172,13 +170,17 @@ public class AdditionalContentDisplay implements View.OnClickListener{
 			 act.hideCurrentLayout();
 			 // Unlike VIDEO, the model is created directly on the calling thread. It reuses the
 			 // video_geom field, so one instance tracks only the last geometry it created.
+			 // A model file that can't be loaded gives null, and only the close button shows.
 			 video_geom = act.getSDK().createGeometry(content.getContentFilepath());
-			 video_geom.setCoordinateSystemID(0);
+			 if(video_geom!=null)
+			 {
+				 video_geom.setCoordinateSystemID(0);
 
-			 video_geom.setTranslation(new Vector3d(0.0f, 0.0f, -100.0f));
-			 // The angles are in radians: PI/4 is 45 degrees and PI is 180 degrees.
-			 video_geom.setRotation(new Rotation(new Float(Math.PI / 4), 0.0f, new Float( Math.PI)));
-			 video_geom.setScale(0.5f);
+				 video_geom.setTranslation(new Vector3d(0.0f, 0.0f, -100.0f));
+				 // The angles are in radians: PI/4 is 45 degrees and PI is 180 degrees.
+				 video_geom.setRotation(new Rotation(new Float(Math.PI / 4), 0.0f, new Float( Math.PI)));
+				 video_geom.setScale(0.5f);
+			 }
 
 			 //set close button text
 			 String close_text= activity.getResources().getString(R.string.close_button_text);
@@ -197,7 +199,8 @@ public class AdditionalContentDisplay implements View.OnClickListener{
 					 
 					 Angels40_main_metaio act= ((Angels40_main_metaio)activity);
 					 // Unloads on the same thread that created the model.
-					 act.getSDK().unloadGeometry(video_geom);
+					 if(video_geom!=null)
+						 act.getSDK().unloadGeometry(video_geom);
 					 
 					 
 					 act.showCurrentLayout();

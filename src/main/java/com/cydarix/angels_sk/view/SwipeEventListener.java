@@ -119,7 +119,7 @@ public class SwipeEventListener implements View.OnTouchListener{
                 }
             }
 	        else {
-	            Log.i(logTag, "Swipe was only " + Math.abs(deltaX) + " long, need at least " + MIN_DISTANCE);
+	            Log.i(logTag, "Swipe was only " + Math.abs(deltaY) + " long, need at least " + MIN_DISTANCE);
    	        }
     
       }

@@ -168,7 +168,7 @@ public class VisualContentRulesTest
 		Files.write(f.toPath(), "old".getBytes(StandardCharsets.UTF_8));
 		CachedContents cache = new CachedContents();
 		cache.add(f.getAbsolutePath());
-		URL url = serve("/x/pic.png", "new".getBytes(StandardCharsets.UTF_8));
+		URL url = serve("/x/pic.png", null);
 		ImageContent c = new ImageContent(attrs("modified_date", "01012020_120000"));
 		c.download(url, cache);
 		assertEquals(0, hits.get());
@@ -177,6 +177,9 @@ public class VisualContentRulesTest
 		assertEquals(date(2020, 1, 1, 12, 0, 0), c.getCreationDatetime());
 		new ImageContent(attrs("modified_date", "01012099_120000")).download(url, cache);
 		assertEquals(1, hits.get());
+		assertEquals("old", text(f));
+		serve("/x/pic.png", "new".getBytes(StandardCharsets.UTF_8));
+		new ImageContent(attrs("modified_date", "01012099_120000")).download(url, cache);
 		assertEquals("new", text(f));
 	}
 }

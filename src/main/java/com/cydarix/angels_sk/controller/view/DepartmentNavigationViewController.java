@@ -760,6 +760,7 @@ public class DepartmentNavigationViewController extends AngelsViewController
 			try {
 				FileOutputStream out = new FileOutputStream(texturepath);
 				billboard.compress(Bitmap.CompressFormat.PNG, 90, out);
+				out.close();
 
 				MetaioDebug.log("Texture file is saved to "+texturepath);
 			}
@@ -1236,7 +1237,7 @@ public class DepartmentNavigationViewController extends AngelsViewController
 				// This loop lays the AR contents out in a row fanned around the target. With 3
 				// contents, mid 1.5 gives diff -1.5, -0.5 and 1.5 (the positive one is bumped),
 				// truncated to -1, 0 and 1, so x = -700, 0 and 700. With 2 contents x = -350 and
-				// 350.
+				// 350, with 4 -700, -350, 350 and 700.
 				int num_ar_contents = displayed_ar_geometry.size();
 				float mid_size = displayed_ar_geometry.size() / 2.0f;
 				for (i = 0; i < displayed_ar_geometry.size(); i++)
@@ -1249,8 +1250,8 @@ public class DepartmentNavigationViewController extends AngelsViewController
 					
 					if (num_ar_contents % 2 == 0)
 					{
-						if (diff == 0)
-							translation_x = base_translation_x / 2;
+						if (diff >= 0)
+							translation_x = (diff + 1) * (base_translation_x / 2);
 						else
 							translation_x = diff * (base_translation_x / 2);
 					}
@@ -1611,8 +1612,8 @@ public class DepartmentNavigationViewController extends AngelsViewController
 					return;
 
 				// The QR payload must contain "::". The part after it is either the tag id or
-				// "map_id;;tag_id", so "p::m7;;t3" yields "t3". The value "empty" and payloads
-				// without "::" are ignored for this frame.
+				// "map_id;;tag_id", so "p::m7;;t3" yields "t3" and "p::m7;;" yields "", which no
+				// tag has. The value "empty" and payloads without "::" are ignored for this frame.
 				String[] ss = qr_code_value.split("::"); //prefix::[map_id;;]tag_id
 				if (ss.length < 2)
 					return;
@@ -1620,7 +1621,7 @@ public class DepartmentNavigationViewController extends AngelsViewController
 				String tag_id;
 				if (ss[1].contains(";;"))
 				{
-					String[] tag_pairs = ss[1].split(";;");
+					String[] tag_pairs = ss[1].split(";;", -1);
 					tag_id = tag_pairs[1]; //mapid;;id
 				}
 				else
@@ -1687,7 +1688,8 @@ public class DepartmentNavigationViewController extends AngelsViewController
 		this.map_tag_views = new Vector<ImageView>();
 		
 		// A fresh player is created on every init because the completion listener releases it, so
-		// the critical alarm plays at most once per department load.
+		// the critical alarm plays at most once per department load. With no critical tag it is
+		// released unplayed in displayCriticalAlerts.
 		this.alert_mp = MediaPlayer.create(this.activity, R.raw.alarm_critical);
 		this.alert_mp.setOnCompletionListener(new OnCompletionListener() 
 				{
@@ -1815,7 +1817,10 @@ public class DepartmentNavigationViewController extends AngelsViewController
 	private void displayCriticalAlerts(Vector<TAG> critical_alerts)
 	{
 		if (critical_alerts == null || critical_alerts.size() == 0)
+		{
+			this.alert_mp.release();
 			return;
+		}
 
 		this.close_critical_alerts = true;	
 		rra.clear();
@@ -1903,6 +1908,7 @@ public class DepartmentNavigationViewController extends AngelsViewController
 							
 							FileOutputStream out = new FileOutputStream(texturepath);
 							white_map_bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+							out.close();
 							resizedBitmap.recycle();
 							white_map_bmp.recycle();
 
@@ -1951,9 +1957,9 @@ public class DepartmentNavigationViewController extends AngelsViewController
 						String billboard_texture = createBillboardTexture(t);
 						
 						IGeometry new_tag = metaioSDK.createGeometryFromImage(billboard_texture);
-						new_tag.setTranslation(new Vector3d(0,0,400));
 						if (new_tag != null)
 						{
+							new_tag.setTranslation(new Vector3d(0,0,400));
 							// The geometry name is the tag ID. handleGeometryTouch looks the tag
 							// up by this name, so the two must stay equal.
 							new_tag.setName(t.getID());

@@ -49,15 +49,17 @@ public class DepartmentsAutoViewController extends AngelsViewController {
 			if (poses.size() != 0)
 			{
 				// Only the first tracked value is used. Its payload is split on "::" and ";;". For
-				// example, "x::12;;7" gives department id "12" and tag "7".
+				// example, "x::12;;7" gives department id "12" and tag "7", "x::12;;" no tag ("").
 				String qr_code_value = poses.get(0).getAdditionalValues();
 				if(!qr_code_value.equals("empty")) {
 					String[] ss = qr_code_value.split("::");
+					// A payload without "::" is ignored.
+					if(ss.length < 2) return;
 					Vector<Department> hs = model.getDepartments();
 					for(int i=0;i<hs.size();i++) {
 						String dep_id;
 						if(ss[1].contains(";;")) {
-							String[] tag_pairs = ss[1].split(";;");
+							String[] tag_pairs = ss[1].split(";;", -1);
 							dep_id = tag_pairs[0];
 							// The tag is stored whenever ";;" is present, before any department id
 							// has been matched.

@@ -53,6 +53,8 @@ public class HospitalsAutoViewController extends AngelsViewController{
 					// Only the text between the first and second "::" is compared. For example,
 					// "a::3::x" matches hospital id "3".
 					String[] ss = qr_code_value.split("::");
+					// A payload without "::" is ignored.
+					if(ss.length < 2) return;
 					Vector<Hospital> hs = model.getHospitals();
 					for(int i=0;i<hs.size();i++) {
 						if(hs.get(i).getId().equals(ss[1])) {

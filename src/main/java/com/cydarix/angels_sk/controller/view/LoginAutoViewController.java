@@ -54,6 +54,8 @@ public class LoginAutoViewController extends AngelsViewController {
 				String qr_code_value = poses.get(0).getAdditionalValues();
 				if(!qr_code_value.equals("empty")) {
 					String[] ss = qr_code_value.split("::");
+					// A payload without "::" is ignored.
+					if(ss.length < 2) return;
 					// Only the text after the first "::" is passed; the other two arguments are
 					// always empty.
 					model.setLoginRequest(this, ss[1], "", "");

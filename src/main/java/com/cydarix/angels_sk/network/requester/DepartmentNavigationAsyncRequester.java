@@ -112,8 +112,8 @@ public class DepartmentNavigationAsyncRequester extends AsyncTask<DataAccessCont
 						output.close();
 						
 						urlConnection.connect();
-						// Any status other than 200 leaves the request unparsed, but
-						// data_not_found stays false.
+						// Any status other than 200, a failure or an unparsed answer sets
+						// data_not_found.
 						if(urlConnection.getResponseCode() == 200){
 							InputStream xml_response_stream = (InputStream)urlConnection.getContent();
 							// The response goes into the cache file first and is then parsed back
@@ -124,16 +124,18 @@ public class DepartmentNavigationAsyncRequester extends AsyncTask<DataAccessCont
 							InputStream cached_response_stream;
 							try {
 								cached_response_stream = new FileInputStream(response_to_cache);
-								requests.get(i).parseXMLResponse(cached_response_stream);
+								if(requests.get(i).parseXMLResponse(cached_response_stream) == null)
+									data_not_found = true;
 							} catch (FileNotFoundException e) {
-								
+								data_not_found = true;
 							}
 							
 						}
+						else data_not_found = true;
 						
 						
 					}catch(Exception e){
-
+						data_not_found = true;
 					} finally {
 						if (urlConnection != null)
 							urlConnection.disconnect();

@@ -112,16 +112,19 @@ public class DepartmentsListAsyncRequester extends AsyncTask<DataAccessControlle
 							InputStream cached_response_stream;
 							try {
 								cached_response_stream = new FileInputStream(response_to_cache);
-								requests.get(i).parseXMLResponse(cached_response_stream);
+								if(requests.get(i).parseXMLResponse(cached_response_stream) == null)
+									data_not_found = true;
 							} catch (FileNotFoundException e) {
-								
+								data_not_found = true;
 							}
 							
 						}
+						else data_not_found = true;
 						
 						
 					}catch(Exception e){
-						//do nothing
+						// A failed request is reported like missing data and keeps the departments.
+						data_not_found = true;
 					} finally {
 						if (urlConnection != null)
 							urlConnection.disconnect();

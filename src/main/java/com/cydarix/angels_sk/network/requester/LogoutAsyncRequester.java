@@ -73,8 +73,8 @@ Vector<MobileRequest> requests = v.getRequests();
 	
 	/**
 	 * Only LOGOUT requests are sent. The response is cached before parsing, as in login. Any
-	 * exception, including a rejected cache path, is swallowed without logging, and the request is
-	 * left unparsed.
+	 * exception, including a rejected cache path, another status than 200 or an unparsed answer
+	 * sets data_not_found.
 	 */
 	private DataAccessController doDescriptionRequests(DataAccessController v){		
 		Vector<MobileRequest> requests = v.getRequests();
@@ -110,12 +110,13 @@ Vector<MobileRequest> requests = v.getRequests();
 						
 						try {
 							InputStream cached_response_stream =  new FileInputStream(response_to_cache);
-							requests.get(i).parseXMLResponse(cached_response_stream);
-						} catch (FileNotFoundException e) {}   		
+							if (requests.get(i).parseXMLResponse(cached_response_stream) == null) this.data_not_found = true;
+						} catch (FileNotFoundException e) { this.data_not_found = true; }
 					} 
+					else this.data_not_found = true;
 				} 
 				catch (Exception e) { 
-					
+					this.data_not_found = true;
 				} finally {
 					if (urlConnection != null) urlConnection.disconnect();
 				}

@@ -32,8 +32,8 @@ import java.util.Vector;
 public class TAGContentDescriptionAsyncRequester extends AsyncTask<DataAccessController,Integer,DataAccessController>
 {
 	/**
-	 * Set on the background thread when an offline file is missing, and read in onPostExecute to
-	 * choose between sending content requests and reporting missing data.
+	 * Set on the background thread when an offline file is missing or a request fails, and read
+	 * in onPostExecute to choose between sending content requests and reporting missing data.
 	 */
 	private boolean data_not_found = false;
 	
@@ -112,8 +112,8 @@ public class TAGContentDescriptionAsyncRequester extends AsyncTask<DataAccessCon
                 	output.close();
 					
 				 	urlConnection.connect();
-				 	// Any status other than 200 leaves the request unparsed and writes no cache
-				 	// file.
+				 	// Any status other than 200 writes no cache file and sets data_not_found, as
+				 	// a failure or an unparsed answer does.
 				 	if(urlConnection.getResponseCode() == 200)
 				 	{
 				 		InputStream xml_response_stream = (InputStream) urlConnection.getContent();
@@ -126,15 +126,21 @@ public class TAGContentDescriptionAsyncRequester extends AsyncTask<DataAccessCon
 				        try
 				        {
 				        	InputStream xml_response_stream1 = new FileInputStream(response_to_cache);
-				        	requests.get(i).parseXMLResponse(xml_response_stream1);
+				        	if(requests.get(i).parseXMLResponse(xml_response_stream1) == null)
+				        		data_not_found = true;
 				        }
 				        catch(FileNotFoundException e)
-				        {}
+				        {
+				        	data_not_found = true;
+				        }
 				        
 				 	}
+				 	else data_not_found = true;
 				}
 				catch (Exception e) 
-				{}
+				{
+					data_not_found = true;
+				}
 				finally 
 				{
 					if (urlConnection != null)
