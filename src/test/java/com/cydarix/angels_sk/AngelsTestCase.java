@@ -60,10 +60,11 @@ public abstract class AngelsTestCase
 	}
 
 	/**
-	 * Points the app at a closed port: its requests then fail to connect.
+	 * Puts the app online and points it at a closed port: its requests then fail to connect.
 	 */
 	protected static void serverDown()
 	{
+		MobileRequest.IS_OFFLINE = false;
 		System.setProperty("http.proxyPort", "1");
 	}
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.cydarix.angels_sk.network.MobileRequest;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -44,7 +42,6 @@ public class ChoiceJobsTest extends AngelsTestCase
 		assertTrue(new File(model().getDepartments().get(0).getMap().getMap_image()).isFile());
 
 		click(R.id.departments_list_auto_button_back);
-		MobileRequest.IS_OFFLINE = false;
 		serverDown();
 		request("ANGELS::1");
 		assertEquals(string(R.string.data_not_found_message), toastText());
@@ -87,7 +84,6 @@ public class ChoiceJobsTest extends AngelsTestCase
 		assertEquals("13", model().getCurrentDepartment().getID());
 
 		click(R.id.department_navigation_button_back);
-		MobileRequest.IS_OFFLINE = false;
 		serverDown();
 		request("ANGELS::11");
 		assertEquals(string(R.string.data_not_found_message), toastText());

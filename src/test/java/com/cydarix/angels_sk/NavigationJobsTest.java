@@ -24,7 +24,6 @@ import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import com.cydarix.angels_sk.controller.view.DepartmentNavigationViewController;
-import com.cydarix.angels_sk.network.MobileRequest;
 import com.metaio.sdk.jni.IGeometry;
 import com.metaio.sdk.jni.IRadar;
 
@@ -260,7 +259,6 @@ public class NavigationJobsTest extends AngelsTestCase
 		assertFalse(visible(R.id.department_navigation_visual_content_container_layout));
 		assertTrue(log().contains(";TAG_READ;OK;TAG read: 111"));
 
-		MobileRequest.IS_OFFLINE = false;
 		serverDown();
 		openTag("112");
 		assertEquals(string(R.string.data_not_found_message), toastText());

@@ -160,7 +160,6 @@ public class SignInJobsTest extends AngelsTestCase
 		assertFalse(dialog().isShowing());
 		assertEquals(3, displayedChild());
 
-		MobileRequest.IS_OFFLINE = false;
 		serverDown();
 		click(R.id.logout_button_logout);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
