@@ -249,7 +249,7 @@ public class AngelsClient {
 		is_data_retrieving = true;
 		current_hospital = hospital;
 		// Dereferences logged_in_operator, so it needs a completed sign-in.
-		DepartmentsRequest r = DepartmentsRequest.createRequest_2(logged_in_operator.getID(),hospital.getId());
+		DepartmentsRequest r = DepartmentsRequest.createRequest(logged_in_operator.getID(),hospital.getId());
 		daoWrapper.getRequests().clear();
 		daoWrapper.addRequest(r);
 	}
@@ -266,7 +266,7 @@ public class AngelsClient {
 		this.angels_view_ctrl = view_ctrl;
 		is_data_retrieving = true;
 		current_department = dep;
-		DepartmentNavigationRequest r = DepartmentNavigationRequest.createRequest_2(dep.getID(),logged_in_operator.getID());
+		DepartmentNavigationRequest r = DepartmentNavigationRequest.createRequest(dep.getID(),logged_in_operator.getID());
 		daoWrapper.getRequests().clear();
 		daoWrapper.addRequest(r);	
 	}
@@ -280,7 +280,7 @@ public class AngelsClient {
 	public void setTAGContentRequest(AngelsViewController view_ctrl,TAG tag){
 		this.angels_view_ctrl = view_ctrl;
 		is_data_retrieving = true;
-		TAGContentDescriptionRequest r = TAGContentDescriptionRequest.createRequest_2(tag.getID(),logged_in_operator.getID());
+		TAGContentDescriptionRequest r = TAGContentDescriptionRequest.createRequest(tag.getID(),logged_in_operator.getID());
 		daoWrapper.getRequests().clear();
 		daoWrapper.addRequest(r);
 	}

@@ -238,11 +238,7 @@ public final static String REQUEST_TYPE = "DEPARTMENT_NAVIGATION";
 	}
 	
 	/* Request creator */
-	public static ContentDescriptionRequest createRequest(String department_id, String user_id){
-		return createRequest_2(department_id,user_id);
-	}	
-	/* Request creator */
-	public static DepartmentNavigationRequest createRequest_2(String department_id, String user_id){
+	public static DepartmentNavigationRequest createRequest(String department_id, String user_id){
 		DepartmentNavigationRequest r = new DepartmentNavigationRequest();
 		r.setDepartmentID(department_id);
 		r.addParameter("TYPE", REQUEST_TYPE);

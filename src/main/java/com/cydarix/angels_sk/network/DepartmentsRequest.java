@@ -10,11 +10,6 @@ public final static String REQUEST_TYPE = "DEPARTMENTS_REQUEST";
 		request_type = REQUEST_TYPE;
 	}
 	
-	/* Request creator */
-	public static ContentDescriptionRequest createRequest(String usertag_id, String hospital_id){
-		return createRequest_2(usertag_id, hospital_id);
-	}
-	
 	/**
 	 * Each entry holds id, image, name, description, size, angle_to_north, lat, lng, in that
 	 * order. A missing or non-numeric count gives an empty vector.
@@ -46,7 +41,7 @@ public final static String REQUEST_TYPE = "DEPARTMENTS_REQUEST";
 		String date = getXMLTagAttribute("department_xml_resource_image"+Integer.toString(pos),"modified_date");
 		return date;
 	}
-	public static DepartmentsRequest createRequest_2(String usertag_id, String hospital_id){
+	public static DepartmentsRequest createRequest(String usertag_id, String hospital_id){
 		DepartmentsRequest r = new DepartmentsRequest();
 		r.addParameter("TYPE", REQUEST_TYPE);
 		r.addParameter("TAG_ID", usertag_id);

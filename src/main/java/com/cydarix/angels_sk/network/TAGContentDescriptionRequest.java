@@ -12,14 +12,6 @@ public class TAGContentDescriptionRequest extends ContentDescriptionRequest {
 	
 	public static final String REQUEST_TYPE = "TAG_CONTENT_DESCRIPTION";
 	
-	/**
-	 * Crea una nuova richiesta di contenuti
-	 */
-	public static ContentDescriptionRequest createRequest(String tag_id, String user_id) {
-		// This returns the same object as createRequest_2, typed as the superclass.
-		return TAGContentDescriptionRequest.createRequest_2(tag_id, user_id);
-	}
-	
 	private String tag_id;
 	
 	public TAGContentDescriptionRequest() {
@@ -85,7 +77,7 @@ public class TAGContentDescriptionRequest extends ContentDescriptionRequest {
 	/**
 	 * Crea una nuova richiesta di contenuti
 	 */
-	public static TAGContentDescriptionRequest createRequest_2(String tag_id, String user_id) {
+	public static TAGContentDescriptionRequest createRequest(String tag_id, String user_id) {
 		TAGContentDescriptionRequest r = new TAGContentDescriptionRequest();
 		
 		r.setTAGID(tag_id);
