@@ -36,8 +36,7 @@ public final static String REQUEST_TYPE = "DEPARTMENTS_REQUEST";
 		}
 		return resources_to_download;
 	}
-	public String getModifiedDateTagImage(int pos){
-		// Reads the modified_date of the department map image, not of a tag tracking image.
+	public String getModifiedDateDepartmentMap(int pos){
 		String date = getXMLTagAttribute("department_xml_resource_image"+Integer.toString(pos),"modified_date");
 		return date;
 	}

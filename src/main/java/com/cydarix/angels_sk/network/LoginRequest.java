@@ -119,11 +119,7 @@ public class LoginRequest extends ContentDescriptionRequest {
 	public String getDepartmentNorthAngle(int i) {
 		return getXMLTagValue("department_xml_resource_angle_to_north"+String.valueOf(i));
 	}
-	/**
-	 * Modified date of the department map image; getModifiedDateTagImage_2 reads it from a tag
-	 * tracking image instead.
-	 */
-	public String getModifiedDateTagImage(int i) {
+	public String getModifiedDateDepartmentMap(int i) {
 		String date = getXMLTagAttribute("department_xml_resource_image"+String.valueOf(i),"modified_date");
 		return date;
 	}
@@ -242,7 +238,7 @@ public class LoginRequest extends ContentDescriptionRequest {
 		return pos;
 	}
 	
-	public String  getModifiedDateTagImage_2(int pos){
+	public String  getModifiedDateTagImage(int pos){
 		return getXMLTagAttribute("department_tag_tracking_image"+Integer.toString(pos),"modified_date");
 	}
 	

@@ -134,7 +134,7 @@ public class CachedContentsRulesTest
 		DepartmentsRequest h4 = read(new DepartmentsRequest(), new File(offline, "departments_list47.xml"));
 		assertEquals(1, h4.getDepartmentsResources().size());
 		assertEquals("8|map8", String.join("|", h4.getDepartmentsResources().get(0)).substring(0, 6));
-		assertEquals("02", h4.getModifiedDateTagImage(0));
+		assertEquals("02", h4.getModifiedDateDepartmentMap(0));
 
 		DepartmentNavigationRequest d5 = read(new DepartmentNavigationRequest(), new File(offline, "department_navigation75.xml"));
 		assertEquals(2, d5.getDepartmentTagsNumber());

@@ -190,7 +190,7 @@ public class DepartmentsListAsyncRequester extends AsyncTask<DataAccessControlle
 						h.addDepartment(new_dep);
 						
 						// The date is looked up by the same index j as the department entry.
-						String last_modified_date = cr.getModifiedDateTagImage(j);
+						String last_modified_date = cr.getModifiedDateDepartmentMap(j);
 						
 						DepartmentMapRequest dmr = new DepartmentMapRequest();
 						dmr.setDepartmentID(new_dep.getID());

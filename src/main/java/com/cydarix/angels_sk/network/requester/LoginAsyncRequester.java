@@ -242,7 +242,7 @@ public class LoginAsyncRequester extends AsyncTask<DataAccessController, Integer
 				for (i=0; i<deps_number; i++){
 					dep_id = r.getDepartmentID(i);
 					dep_map = r.getDepartmentMap(i);
-					last_modified_date = r.getModifiedDateTagImage(i);
+					last_modified_date = r.getModifiedDateDepartmentMap(i);
 					
 					dep_name = r.getDepartmentName(i);
 					dep_desc = r.getDepartmentDescription(i);
@@ -351,7 +351,7 @@ public class LoginAsyncRequester extends AsyncTask<DataAccessController, Integer
 					tag_image = r.getTAGImage(i);
 					tag_dep_id = r.getTAGDepartmentID(i);
 					tag_attrs = r.getTagImagePosition(i);
-					tag_image_date = r.getModifiedDateTagImage_2(i);
+					tag_image_date = r.getModifiedDateTagImage(i);
 
 					tag_image_request = new TAGImageRequest();
 					tag_image_request.setTAGID(tag_id);
