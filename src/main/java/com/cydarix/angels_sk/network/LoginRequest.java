@@ -226,13 +226,13 @@ public class LoginRequest extends ContentDescriptionRequest {
 		for(int i=0;i<str_positions.size();i++){
 			String[] str_position = str_positions.get(i);
 			if(str_position[0].equals("position_x")){
-				pos[0] = java.lang.Double.parseDouble(str_position[1]);
+				pos[0] = Double.parseDouble(str_position[1]);
 			}
 			if(str_position[0].equals("position_y")){
-				pos[1] = java.lang.Double.parseDouble(str_position[1]);
+				pos[1] = Double.parseDouble(str_position[1]);
 			}
 			if(str_position[0].equals("position_z")){
-				pos[2] = java.lang.Double.parseDouble(str_position[1]);
+				pos[2] = Double.parseDouble(str_position[1]);
 			}
 		}
 		return pos;

@@ -130,7 +130,7 @@ public class AdditionalContentDisplay implements View.OnClickListener{
 			view_content=iv;
 			image_zoom_listener= new ZoomScrollLayoutListener(activity,view_content);
 			
-			((View)activity.findViewById(R.id.display_visual_content_container_close_button)).setOnClickListener(new View.OnClickListener(){
+			activity.findViewById(R.id.display_visual_content_container_close_button).setOnClickListener(new View.OnClickListener(){
 
 				@Override
 				public void onClick(View clicked_view) {

@@ -21,6 +21,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.AdapterView;
@@ -1142,13 +1143,12 @@ public class DepartmentNavigationViewController extends AngelsViewController
 				{
 					float rotation_screen = 0.0f;
 
-					// Display rotation values 1, 2 and 3 stand for 90, 180 and 270 degrees.
 					int rot = activity.getWindowManager().getDefaultDisplay().getRotation();
-					if (rot == 1)
+					if (rot == Surface.ROTATION_90)
 						rotation_screen = 90.0f;
-					else if (rot == 2)
+					else if (rot == Surface.ROTATION_180)
 						rotation_screen = 180.0f;
-					else if (rot == 3)
+					else if (rot == Surface.ROTATION_270)
 						rotation_screen = 270.0f;
 
 					float h = activity.getSensors().getHeading();
@@ -1921,11 +1921,11 @@ public class DepartmentNavigationViewController extends AngelsViewController
 								// 20-unit-wide map in 400 px gives 5, so setScale(625).
 								// updateNavigation reuses white_map_scale_factor with the same 125
 								// multiplier.
-								scale = 100 * (float) model.getCurrentDepartment().getMap().getWidth() / pixel_grid_width;
+								scale = 100 * model.getCurrentDepartment().getMap().getWidth() / pixel_grid_width;
 							}
 							else
 							{
-								scale = 100 * (float) model.getCurrentDepartment().getMap().getLength() / pixel_grid_height;
+								scale = 100 * model.getCurrentDepartment().getMap().getLength() / pixel_grid_height;
 							}
 
 							white_map_scale_factor = scale;

@@ -114,7 +114,7 @@ public class DepartmentNavigationAsyncRequester extends AsyncTask<DataAccessCont
 						urlConnection.connect();
 						// Any status other than 200, a failure or an unparsed answer sets
 						// data_not_found.
-						if(urlConnection.getResponseCode() == 200){
+						if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 							InputStream xml_response_stream = (InputStream)urlConnection.getContent();
 							// The response goes into the cache file first and is then parsed back
 							// from that file, so online and offline runs parse the same content.

@@ -102,7 +102,7 @@ public class DepartmentsListAsyncRequester extends AsyncTask<DataAccessControlle
 						output.close();
 						
 						urlConnection.connect();
-						if(urlConnection.getResponseCode() == 200){
+						if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 							InputStream xml_response_stream = (InputStream)urlConnection.getContent();
 							// The response is cached to the offline path and then parsed from
 							// there, so later offline runs read the same data.

@@ -128,7 +128,7 @@ public class LoginAsyncRequester extends AsyncTask<DataAccessController, Integer
     				urlConnection.connect();
 
     				// A non-200 response is skipped silently, with no parse and no cache write.
-    				if (urlConnection.getResponseCode() == 200) {				
+    				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {				
     					
     					
     					InputStream xml_response_stream = (InputStream) urlConnection.getContent();

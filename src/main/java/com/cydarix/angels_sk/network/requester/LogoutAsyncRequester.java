@@ -98,7 +98,7 @@ Vector<MobileRequest> requests = v.getRequests();
 					output.close();
 					urlConnection.connect();
 
-					if (urlConnection.getResponseCode() == 200) {				
+					if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {				
 						
 						
 						InputStream xml_response_stream = (InputStream) urlConnection.getContent();

@@ -114,7 +114,7 @@ public class TAGContentDescriptionAsyncRequester extends AsyncTask<DataAccessCon
 				 	urlConnection.connect();
 				 	// Any status other than 200 writes no cache file and sets data_not_found, as
 				 	// a failure or an unparsed answer does.
-				 	if(urlConnection.getResponseCode() == 200)
+				 	if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 				 	{
 				 		InputStream xml_response_stream = (InputStream) urlConnection.getContent();
 
@@ -189,12 +189,12 @@ public class TAGContentDescriptionAsyncRequester extends AsyncTask<DataAccessCon
 							if(par[0].equals("uri"))
 							{
 								r.setURL(par[1]);
-								parameters_set = (short)(parameters_set + 1);
+								parameters_set++;
 							}
 							else if(par[0].equals("type"))
 							{
 								content_type = par[1];
-								parameters_set = (short)(parameters_set + 1);
+								parameters_set++;
 							}
 							if(parameters_set == 2)break;
 						}
