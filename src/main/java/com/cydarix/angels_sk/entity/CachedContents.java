@@ -215,8 +215,8 @@ public class CachedContents {
 
 	private void writeHospitalDepartmentsXMLFile(File file,String h_id,ServerXMLResponse xmlResponse){
 		try {
-			String hospital_xml_resource_number = xmlResponse.getValue("department_xml_resource_number");
-			int num_hs = Integer.parseInt(hospital_xml_resource_number);
+			String department_xml_resource_number = xmlResponse.getValue("department_xml_resource_number");
+			int num_resources = Integer.parseInt(department_xml_resource_number);
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
 			bw.write("<?xml version=\"1.0\"?>");bw.newLine();
 			bw.write("<response>");bw.newLine();
@@ -224,7 +224,7 @@ public class CachedContents {
 			int num_departments = 0;
 			// Departments of other hospitals are skipped, and the kept ones are renumbered from 0,
 			// so output index 0 may come from any response index i.
-			for(int i=0;i<num_hs;i++){
+			for(int i=0;i<num_resources;i++){
 				String hosp_id = xmlResponse.getValue("department_xml_resource_hospital_id"+String.valueOf(i));
 				if(hosp_id.equals(h_id)){
 					String d_id_tag = "department_xml_resource_id"+String.valueOf(i);
@@ -278,8 +278,8 @@ public class CachedContents {
 	 */
 	private void writeDepartmentNavigationXMLFile(File file,int dep_idx,String dep_id,ServerXMLResponse xmlResponse){
 		try {
-			String hospital_xml_resource_number = xmlResponse.getValue("department_xml_tags_number");
-			int num_hs = Integer.parseInt(hospital_xml_resource_number);
+			String department_xml_tags_number = xmlResponse.getValue("department_xml_tags_number");
+			int num_resources = Integer.parseInt(department_xml_tags_number);
 			File dir = new File(file.getParent());
 			dir.mkdirs();
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
@@ -287,7 +287,7 @@ public class CachedContents {
 			bw.write("<response>");bw.newLine();
 			bw.write("<type>DEPARTMENT_NAVIGATION</type><status>OK</status>"); bw.newLine();
 			int num_tags = 0;
-			for(int i=0;i<num_hs;i++){
+			for(int i=0;i<num_resources;i++){
 				String d_id = xmlResponse.getValue("department_tag_department_id"+String.valueOf(i));
 				if(dep_id.equals(d_id)){
 					String d_id_tag = "department_tag_id"+String.valueOf(i);
@@ -303,20 +303,20 @@ public class CachedContents {
 					String d_name = xmlResponse.getValue(d_name_tag);
 					String d_desc = xmlResponse.getValue(d_desc_tag);
 					
-					String num_dep_to_write = String.valueOf(num_tags);
+					String num_tag_to_write = String.valueOf(num_tags);
 					
-					bw.write("<department_tag_id"+num_dep_to_write+">"+TextUtils.htmlEncode(t_id)+"</department_tag_id"+num_dep_to_write+">"); bw.newLine();
-					bw.write("<department_tag_name"+num_dep_to_write);
+					bw.write("<department_tag_id"+num_tag_to_write+">"+TextUtils.htmlEncode(t_id)+"</department_tag_id"+num_tag_to_write+">"); bw.newLine();
+					bw.write("<department_tag_name"+num_tag_to_write);
 					for(int j=0;j<attrs_1.size();j++){
 						bw.write(" "+attrs_1.get(j)[0]+"=\""+TextUtils.htmlEncode(attrs_1.get(j)[1])+"\"");
 					}
-					bw.write(">"+TextUtils.htmlEncode(d_name)+"</department_tag_name"+num_dep_to_write+">"); bw.newLine();
-					bw.write("<department_tag_description"+num_dep_to_write+">"+TextUtils.htmlEncode(d_desc)+"</department_tag_description"+num_dep_to_write+">");bw.newLine();
-					bw.write("<department_tag_tracking_image"+num_dep_to_write);
+					bw.write(">"+TextUtils.htmlEncode(d_name)+"</department_tag_name"+num_tag_to_write+">"); bw.newLine();
+					bw.write("<department_tag_description"+num_tag_to_write+">"+TextUtils.htmlEncode(d_desc)+"</department_tag_description"+num_tag_to_write+">");bw.newLine();
+					bw.write("<department_tag_tracking_image"+num_tag_to_write);
 					for(int j=0;j<attrs_2.size();j++){
 						bw.write(" "+attrs_2.get(j)[0]+"=\""+TextUtils.htmlEncode(attrs_2.get(j)[1])+"\"");
 					}
-					bw.write(">"+TextUtils.htmlEncode(d_img)+"</department_tag_tracking_image"+num_dep_to_write+">"); bw.newLine();
+					bw.write(">"+TextUtils.htmlEncode(d_img)+"</department_tag_tracking_image"+num_tag_to_write+">"); bw.newLine();
 					
 					num_tags++;
 				}
@@ -372,28 +372,25 @@ public class CachedContents {
 				
 				int tr_tag_numbers = Integer.parseInt(tr_tag_num);
 				for(int h=0;h<tr_tag_numbers;h++){
-					// These variable names are crossed against their key suffixes, but each value
-					// is written back under the same suffix it was read from, so the output keeps
-					// the response's pairing.
 					String tr_tagid_tag = "department_training"+String.valueOf(dep_idx)+"_"+String.valueOf(j)+"_tag_id"+String.valueOf(h);
 					String tr_tagstep_tag = "department_training"+String.valueOf(dep_idx)+"_"+String.valueOf(j)+"_tag_step"+String.valueOf(h);
-					String tr_tagneed_tag = "department_training"+String.valueOf(dep_idx)+"_"+String.valueOf(j)+"_tag_message"+String.valueOf(h);
-					String tr_tagmsg_tag = "department_training"+String.valueOf(dep_idx)+"_"+String.valueOf(j)+"_tag_needed"+String.valueOf(h);
+					String tr_tagmsg_tag = "department_training"+String.valueOf(dep_idx)+"_"+String.valueOf(j)+"_tag_message"+String.valueOf(h);
+					String tr_tagneed_tag = "department_training"+String.valueOf(dep_idx)+"_"+String.valueOf(j)+"_tag_needed"+String.valueOf(h);
 					
 					String tr_tagid = xmlResponse.getValue(tr_tagid_tag);
 					String tr_tagstep = xmlResponse.getValue(tr_tagstep_tag);
-					String tr_tagneed = xmlResponse.getValue(tr_tagneed_tag);
 					String tr_tagmsg = xmlResponse.getValue(tr_tagmsg_tag);
+					String tr_tagneed = xmlResponse.getValue(tr_tagneed_tag);
 					
 					String tr_tag_id_tag_to_write = "department_training"+String.valueOf(j)+"_tag_id"+String.valueOf(h);
 					String tr_tag_step_tag_to_write = "department_training"+String.valueOf(j)+"_tag_step"+String.valueOf(h);
-					String tr_tag_need_tag_to_write = "department_training"+String.valueOf(j)+"_tag_message"+String.valueOf(h);
-					String tr_tag_msg_tag_to_write = "department_training"+String.valueOf(j)+"_tag_needed"+String.valueOf(h);
+					String tr_tag_msg_tag_to_write = "department_training"+String.valueOf(j)+"_tag_message"+String.valueOf(h);
+					String tr_tag_need_tag_to_write = "department_training"+String.valueOf(j)+"_tag_needed"+String.valueOf(h);
 					
 					bw.write("<"+tr_tag_id_tag_to_write+">"+TextUtils.htmlEncode(tr_tagid)+"</"+tr_tag_id_tag_to_write+">");bw.newLine();
 					bw.write("<"+tr_tag_step_tag_to_write+">"+TextUtils.htmlEncode(tr_tagstep)+"</"+tr_tag_step_tag_to_write+">");bw.newLine();
-					bw.write("<"+tr_tag_need_tag_to_write+">"+TextUtils.htmlEncode(tr_tagneed)+"</"+tr_tag_need_tag_to_write+">");bw.newLine();
 					bw.write("<"+tr_tag_msg_tag_to_write+">"+TextUtils.htmlEncode(tr_tagmsg)+"</"+tr_tag_msg_tag_to_write+">");bw.newLine();
+					bw.write("<"+tr_tag_need_tag_to_write+">"+TextUtils.htmlEncode(tr_tagneed)+"</"+tr_tag_need_tag_to_write+">");bw.newLine();
 					
 				}
 				
@@ -409,8 +406,8 @@ public class CachedContents {
 	
 	private void writeTAGContentXMLFile(File file,String tag_id,ServerXMLResponse xmlResponse){
 		try {
-			String hospital_xml_resource_number = xmlResponse.getValue("tags_num_contents");
-			int num_hs = Integer.parseInt(hospital_xml_resource_number);
+			String tags_num_contents = xmlResponse.getValue("tags_num_contents");
+			int num_resources = Integer.parseInt(tags_num_contents);
 			File dir = new File(file.getParent());
 			dir.mkdirs();
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
@@ -420,28 +417,28 @@ public class CachedContents {
 			bw.newLine();
 			bw.write("<type>CONTENT_DESCRIPTION</type><status>OK</status>");  
 			bw.newLine();
-			int num_tags = 0;
+			int num_contents = 0;
 			// Contents are matched by their tag_id attribute and renumbered from 0; the count
 			// comes last for the same reason as in the departments file.
-			for(int i=0;i<num_hs;i++){
+			for(int i=0;i<num_resources;i++){
 				String d_id = xmlResponse.getAttribute("content"+String.valueOf(i),"tag_id");
 				if(tag_id.equals(d_id)){
 					String tag_content_tag = "content"+String.valueOf(i);
 					Vector<String[]> attrs = xmlResponse.getAttributes(tag_content_tag);
 					String t_id = xmlResponse.getValue(tag_content_tag);
-					String num_dep_to_write = String.valueOf(num_tags);
-					bw.write("<content"+num_dep_to_write);
+					String num_content_to_write = String.valueOf(num_contents);
+					bw.write("<content"+num_content_to_write);
 					for(int j=0;j<attrs.size();j++){
 						// tag_id is dropped because the whole file belongs to one tag.
 						if(!attrs.get(j)[0].equals("tag_id"))
 							bw.write(" "+attrs.get(j)[0]+"=\""+TextUtils.htmlEncode(attrs.get(j)[1])+"\"");
 					}
-					bw.write(">"+TextUtils.htmlEncode(t_id)+"</"+"content"+num_dep_to_write+">");
+					bw.write(">"+TextUtils.htmlEncode(t_id)+"</"+"content"+num_content_to_write+">");
 					bw.newLine();
-					num_tags++;
+					num_contents++;
 				}
 			}
-			bw.write("<num_contents>"+String.valueOf(num_tags)+"</num_contents>"); 
+			bw.write("<num_contents>"+String.valueOf(num_contents)+"</num_contents>"); 
 			bw.newLine();
 			bw.write("</response>");
 			bw.flush();bw.close();
@@ -488,11 +485,11 @@ public class CachedContents {
 		writeLogoutXMLFile(logout_cache_file);
 		Vector<Hospital> hs = model.getHospitals();
 		for(int i=0;i<hs.size();i++){
-			String departments_navigation_file = "departments_list";
-			departments_navigation_file += hs.get(i).getId();
-			departments_navigation_file += operator_id;
-			departments_navigation_file += ".xml";
-			File department_cache_file = new File(offlineDir , departments_navigation_file);
+			String departments_list_file = "departments_list";
+			departments_list_file += hs.get(i).getId();
+			departments_list_file += operator_id;
+			departments_list_file += ".xml";
+			File department_cache_file = new File(offlineDir , departments_list_file);
 			writeHospitalDepartmentsXMLFile(department_cache_file,hs.get(i).getId(),xmlResponse);
 			Vector<Department> deps = hs.get(i).getDepartments();
 			for(int j=0;j<deps.size();j++){

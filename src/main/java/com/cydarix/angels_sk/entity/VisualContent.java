@@ -178,12 +178,12 @@ public class VisualContent
             // Set folder
             File SDCardRoot = Environment.getExternalStorageDirectory();
             File file = new File(SDCardRoot, "angels_server");
-            File file1 = new File(file, content_url.getPath());
+            File content_file = new File(file, content_url.getPath());
             // With no modified date the file is always downloaded. Otherwise the cache decides
             // whether the stored copy is older.
-            if (last_modified_date==null || cache.isBefore(file1.getPath(),last_modified_date))
+            if (last_modified_date==null || cache.isBefore(content_file.getPath(),last_modified_date))
             {
-                File dir = new File(file1.getParent());
+                File dir = new File(content_file.getParent());
                 dir.mkdirs();
 
                 HttpURLConnection urlConnection = (HttpURLConnection) content_url.openConnection();
@@ -196,7 +196,7 @@ public class VisualContent
 
                     // The stored copy is replaced only once the server has answered with the file.
                     InputStream inputStream = urlConnection.getInputStream();
-                    fileOutput = new FileOutputStream(file1);
+                    fileOutput = new FileOutputStream(content_file);
 
                     byte[] buffer = new byte[1024];
                     int bufferLength;
@@ -215,21 +215,21 @@ public class VisualContent
 
                 // The creation time becomes the download time for a fresh file, and the server's
                 // modified date for a cached one.
-                content_filepath = file1.getPath();
+                content_filepath = content_file.getPath();
                 setCreation_datetime(new Date());
 
                 // The file is added to the cache only after the whole body has been written.
-                cache.add( file1.getAbsolutePath() );
+                cache.add( content_file.getAbsolutePath() );
             }
             else
             {
-                content_filepath = file1.getPath();
+                content_filepath = content_file.getPath();
                 setCreation_datetime(last_modified_date);
             }
 
             // A content with a main file comes as an archive, extracted beside it.
             if (!content_filename.isEmpty())
-                unzipFile(file1.getParent() + File.separator);
+                unzipFile(content_file.getParent() + File.separator);
         }
         catch (MalformedURLException e) { }
         catch (IOException e) {

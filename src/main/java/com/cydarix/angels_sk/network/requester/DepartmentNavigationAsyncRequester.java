@@ -57,7 +57,7 @@ public class DepartmentNavigationAsyncRequester extends AsyncTask<DataAccessCont
 	 * and department. A missing file sets data_not_found, and then onPostExecute leaves the model
 	 * untouched.
 	 */
-	private DataAccessController doDepartmentsListRequests_offline(DataAccessController controller){
+	private DataAccessController doDepartmentNavigationRequests_offline(DataAccessController controller){
 		Vector<MobileRequest> requests = controller.getRequests();
 		for(int i = 0; i < requests.size(); i ++){
 			
@@ -82,7 +82,7 @@ public class DepartmentNavigationAsyncRequester extends AsyncTask<DataAccessCont
 		return controller;
 	}
 	
-	private DataAccessController doDepartmentsListRequests(DataAccessController controller){
+	private DataAccessController doDepartmentNavigationRequests(DataAccessController controller){
 		Vector<MobileRequest> requests = controller.getRequests();
 		for(int i = 0; i < requests.size(); i ++){
 			
@@ -154,7 +154,7 @@ public class DepartmentNavigationAsyncRequester extends AsyncTask<DataAccessCont
 	protected DataAccessController doInBackground(DataAccessController... params) {
 		data_not_found = false;
 		// Only the first controller is used. An empty argument list throws.
-		return (MobileRequest.IS_OFFLINE ? doDepartmentsListRequests_offline(params[0]) : doDepartmentsListRequests(params[0]));
+		return (MobileRequest.IS_OFFLINE ? doDepartmentNavigationRequests_offline(params[0]) : doDepartmentNavigationRequests(params[0]));
 	}
 	
 	@Override

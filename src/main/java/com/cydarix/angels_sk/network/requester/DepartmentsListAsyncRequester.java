@@ -34,14 +34,14 @@ public class DepartmentsListAsyncRequester extends AsyncTask<DataAccessControlle
 	 * navigation file, with no separator.
 	 */
 	private File getOutputFile(DataAccessController controller){
-		String departments_navigation_file = "offline_xml/departments_list";
-		departments_navigation_file += controller.getModel().getCurrentHospital().getId();
-		departments_navigation_file += controller.getModel().getLoggedInOperator().getID();
-		departments_navigation_file += ".xml";
+		String departments_list_file = "offline_xml/departments_list";
+		departments_list_file += controller.getModel().getCurrentHospital().getId();
+		departments_list_file += controller.getModel().getLoggedInOperator().getID();
+		departments_list_file += ".xml";
 		
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		File file = new File(SDCardRoot, "angels_server");
-		File outputFile = new File(file, departments_navigation_file);
+		File outputFile = new File(file, departments_list_file);
 		
 		return outputFile;
 	}

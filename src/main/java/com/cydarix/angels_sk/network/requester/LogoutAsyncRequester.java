@@ -31,12 +31,12 @@ public class LogoutAsyncRequester extends AsyncTask<DataAccessController, Intege
 	 * file.
 	 */
 	private File getOutputFile(LogoutRequest r){
-		String login_file = "offline_xml/logout";
-		login_file += r.getUser_id();
-		login_file += ".xml";
+		String logout_file = "offline_xml/logout";
+		logout_file += r.getUser_id();
+		logout_file += ".xml";
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		File file = new File(SDCardRoot, "angels_server");
-		File output_file = new File(file, login_file);
+		File output_file = new File(file, logout_file);
 		File base_dir = new File(file, "offline_xml");
 		try {
 			String base_path = base_dir.getCanonicalPath() + File.separator;

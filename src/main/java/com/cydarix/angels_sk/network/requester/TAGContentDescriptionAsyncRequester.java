@@ -46,14 +46,14 @@ public class TAGContentDescriptionAsyncRequester extends AsyncTask<DataAccessCon
 	 */
 	private File getOutputFile(DataAccessController v,TAGContentDescriptionRequest r)
 	{
-		String login_file = "offline_xml/tag";
-		login_file += v.getModel().getLoggedInOperator().getID();
-		login_file += r.getTAGID();
-		login_file += ".xml";
+		String tag_file = "offline_xml/tag";
+		tag_file += v.getModel().getLoggedInOperator().getID();
+		tag_file += r.getTAGID();
+		tag_file += ".xml";
 		File SDCardRoot = Environment.getExternalStorageDirectory();
 		File file = new File(SDCardRoot,"angels_server");
-		File file1 = new File(file,login_file);
-		return file1;
+		File output_file = new File(file,tag_file);
+		return output_file;
 	}
 	/**
 	 * Every request is cast to TAGContentDescriptionRequest, so the list must hold only those. A
@@ -125,8 +125,8 @@ public class TAGContentDescriptionAsyncRequester extends AsyncTask<DataAccessCon
 				 		
 				        try
 				        {
-				        	InputStream xml_response_stream1 = new FileInputStream(response_to_cache);
-				        	if(requests.get(i).parseXMLResponse(xml_response_stream1) == null)
+				        	InputStream cached_response_stream = new FileInputStream(response_to_cache);
+				        	if(requests.get(i).parseXMLResponse(cached_response_stream) == null)
 				        		data_not_found = true;
 				        }
 				        catch(FileNotFoundException e)
