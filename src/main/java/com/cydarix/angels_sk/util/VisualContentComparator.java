@@ -26,7 +26,6 @@ public class VisualContentComparator implements Comparator<VisualContent>
 				if(r==0)
 				{
 					r = arg0.getCreationDatetime().compareTo(arg1.getCreationDatetime());
-					if(r==0)r = 0;
 				}
 			}
 		}

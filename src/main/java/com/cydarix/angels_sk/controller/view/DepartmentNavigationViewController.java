@@ -1891,11 +1891,11 @@ public class DepartmentNavigationViewController extends AngelsViewController
 							int top = (max_size - resizedBitmap.getHeight()) / 2;
 							
 							Bitmap white_map_bmp = Bitmap.createBitmap(max_size, max_size, Bitmap.Config.ARGB_4444);
-							Canvas _c = new Canvas(white_map_bmp);
+							Canvas canvas = new Canvas(white_map_bmp);
 							// The padding is left transparent so only the plan itself shows on the
 							// floor.
-							_c.drawColor(Color.TRANSPARENT);
-							_c.drawBitmap(resizedBitmap, left, top, new Paint());
+							canvas.drawColor(Color.TRANSPARENT);
+							canvas.drawBitmap(resizedBitmap, left, top, new Paint());
 
 							// The norm values give the map's extent in a 0..100 square. In the
 							// 400x200 case norm_x stays 100 and norm_y = 100 / 400 * 200 = 50.
@@ -2100,10 +2100,10 @@ public class DepartmentNavigationViewController extends AngelsViewController
 
 			// Called from onDrawFrame while the code stays in view, so the toast is throttled to
 			// one per 1500 ms. runOnUiThread is used because this may run on the render thread.
-			long _tt = System.currentTimeMillis();
-			if (_tt - this.training_tag_scan_timeout > 1500)
+			long now = System.currentTimeMillis();
+			if (now - this.training_tag_scan_timeout > 1500)
 			{
-				this.training_tag_scan_timeout = _tt;
+				this.training_tag_scan_timeout = now;
 				this.activity.runOnUiThread(new Runnable()
 				{
 					@Override

@@ -17,7 +17,6 @@ public class AllContentsAsyncRequester extends AsyncTask<DataAccessController, I
 	
 	@Override
     protected DataAccessController doInBackground(DataAccessController... v_requests) {
-		DataAccessController dac;
 		ContentRequest cr;
 		Vector<MobileRequest> requests;
 		int i;
@@ -31,8 +30,7 @@ public class AllContentsAsyncRequester extends AsyncTask<DataAccessController, I
 			if (isCancelled()) break;
 		}
 		
-		dac = v_requests[0];
-		return dac;
+		return v_requests[0];
 	}
 	
 	

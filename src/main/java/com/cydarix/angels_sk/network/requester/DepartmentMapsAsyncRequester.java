@@ -15,7 +15,6 @@ public class DepartmentMapsAsyncRequester extends AsyncTask<DataAccessController
 	
 	@Override
     protected DataAccessController doInBackground(DataAccessController... v_requests) {
-		DataAccessController dac;
 		ContentRequest cr;
 		Vector<MobileRequest> requests;
 		int i;
@@ -29,8 +28,7 @@ public class DepartmentMapsAsyncRequester extends AsyncTask<DataAccessController
 			if (isCancelled()) break;
 		}
 		
-		dac = v_requests[0];
-		return dac;
+		return v_requests[0];
 	}
 	
 	@Override
